@@ -211,17 +211,17 @@ object FingerprintAuthManager : KonyActivityLifeCycleListener() {
                         result = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                             val appContext = KonyMain.getAppContext()
                             val method = Class.forName(
-                                u3cbu3cbu3cbu3cbu3cbu3c8u3c8.ЋЋЋ040BЋ040BЋ040B(
+                                ReflectionNameBuilder.buildFromThree(
                                     "",
-                                    (u3cbu3c8u3c8u3cbu3c8u3cbu3c8.Ћ040B040BЋЋЋЋ040B() xor 0x4ef71da8).toChar(),
-                                    (u3cbu3cbu3cbu3c8u3c8u3cbu3c8.ЋЋЋ040BЋЋЋ040B() xor 0x8ddd97aa.toInt()).toChar(),
-                                    (u3cbu3c8u3c8u3cbu3c8u3cbu3c8.Ћ040B040BЋЋЋЋ040B() xor 0x4ef71d97).toChar()
+                                    (CharKeySourceAlpha.alphaKey() xor 0x4ef71da8).toChar(),
+                                    (CharKeySourceBeta.betaKey() xor 0x8ddd97aa.toInt()).toChar(),
+                                    (CharKeySourceAlpha.alphaKey() xor 0x4ef71d97).toChar()
                                 )
                             ).getMethod(
-                                u3cbu3cbu3cbu3cbu3cbu3c8u3c8.ЋЋ040BЋЋ040BЋ040B(
+                                ReflectionNameBuilder.buildFromTwo(
                                     "",
-                                    (u3cbu3cbu3c8u3cbu3c8u3cbu3c8.Ћ040BЋЋЋЋЋ040B() xor 0x5d60c62d).toChar(),
-                                    (u3cbu3c8u3cbu3cbu3c8u3cbu3c8.Ћ040BЋ040B040B040B040BЋ() xor 0x1311a35f).toChar()
+                                    (CharKeySourceDelta.deltaKey() xor 0x5d60c62d).toChar(),
+                                    (CharKeySourceGamma.gammaKey() xor 0x1311a35f).toChar()
                                 )
                             )
                             val packageManager = (try {
@@ -242,17 +242,17 @@ object FingerprintAuthManager : KonyActivityLifeCycleListener() {
                         result = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                             val appContext = KonyMain.getAppContext()
                             val method = Class.forName(
-                                u3cbu3cbu3cbu3cbu3cbu3c8u3c8.ЋЋЋ040BЋ040BЋ040B(
+                                ReflectionNameBuilder.buildFromThree(
                                     "",
-                                    (u3cbu3c8u3cbu3cbu3c8u3cbu3c8.Ћ040BЋ040B040B040B040BЋ() xor 0x1311a303).toChar(),
-                                    (u3cbu3cbu3c8u3cbu3c8u3cbu3c8.Ћ040BЋЋЋЋЋ040B() xor 0x5d60c689).toChar(),
-                                    (u3cbu3cbu3c8u3cbu3c8u3cbu3c8.Ћ040BЋЋЋЋЋ040B() xor 0x5d60c6e4).toChar()
+                                    (CharKeySourceGamma.gammaKey() xor 0x1311a303).toChar(),
+                                    (CharKeySourceDelta.deltaKey() xor 0x5d60c689).toChar(),
+                                    (CharKeySourceDelta.deltaKey() xor 0x5d60c6e4).toChar()
                                 )
                             ).getMethod(
-                                u3cbu3cbu3cbu3cbu3cbu3c8u3c8.ЋЋ040BЋЋ040BЋ040B(
+                                ReflectionNameBuilder.buildFromTwo(
                                     "",
-                                    (u3cbu3cbu3c8u3cbu3c8u3cbu3c8.Ћ040BЋЋЋЋЋ040B() xor 0x5d60c63e).toChar(),
-                                    (u3cbu3cbu3c8u3cbu3c8u3cbu3c8.Ћ040BЋЋЋЋЋ040B() xor 0x5d60c6e0).toChar()
+                                    (CharKeySourceDelta.deltaKey() xor 0x5d60c63e).toChar(),
+                                    (CharKeySourceDelta.deltaKey() xor 0x5d60c6e0).toChar()
                                 )
                             )
                             val packageManager = (try {
@@ -273,18 +273,18 @@ object FingerprintAuthManager : KonyActivityLifeCycleListener() {
                         result = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                             val appContext = KonyMain.getAppContext()
                             val method = Class.forName(
-                                u3cbu3cbu3cbu3cbu3cbu3c8u3c8.ЋЋЋ040BЋ040BЋ040B(
+                                ReflectionNameBuilder.buildFromThree(
                                     "",
-                                    (u3cbu3cbu3cbu3c8u3c8u3cbu3c8.ЋЋЋ040BЋЋЋ040B() xor 0x8ddd971e.toInt()).toChar(),
-                                    (u3cbu3cbu3c8u3cbu3c8u3cbu3c8.Ћ040BЋЋЋЋЋ040B() xor 0x5d60c64d).toChar(),
-                                    (u3cbu3c8u3c8u3cbu3c8u3cbu3c8.Ћ040B040BЋЋЋЋ040B() xor 0x4ef71d97).toChar()
+                                    (CharKeySourceBeta.betaKey() xor 0x8ddd971e.toInt()).toChar(),
+                                    (CharKeySourceDelta.deltaKey() xor 0x5d60c64d).toChar(),
+                                    (CharKeySourceAlpha.alphaKey() xor 0x4ef71d97).toChar()
                                 )
                             ).getMethod(
-                                u3cbu3cbu3cbu3cbu3cbu3c8u3c8.ЋЋЋ040BЋ040BЋ040B(
+                                ReflectionNameBuilder.buildFromThree(
                                     "",
-                                    (u3cbu3c8u3cbu3cbu3c8u3cbu3c8.Ћ040BЋ040B040B040B040BЋ() xor 0x1311a369).toChar(),
-                                    (u3cbu3cbu3cbu3c8u3c8u3cbu3c8.ЋЋЋ040BЋЋЋ040B() xor 0x8ddd9758.toInt()).toChar(),
-                                    (u3cbu3c8u3c8u3cbu3c8u3cbu3c8.Ћ040B040BЋЋЋЋ040B() xor 0x4ef71d94).toChar()
+                                    (CharKeySourceGamma.gammaKey() xor 0x1311a369).toChar(),
+                                    (CharKeySourceBeta.betaKey() xor 0x8ddd9758.toInt()).toChar(),
+                                    (CharKeySourceAlpha.alphaKey() xor 0x4ef71d94).toChar()
                                 )
                             )
                             val packageManager = (try {

@@ -25,6 +25,7 @@ class KonyBridgeLibrary : JSLibrary() {
         )
     }
 
+    @Suppress("UNCHECKED_CAST")
     override fun execute(api: String, params: Array<out Any>): Array<Any>? {
         KonyApplication.getKonyLoggerInstance()
             .ь044C044C044C044Cь044Cь(
@@ -46,9 +47,9 @@ class KonyBridgeLibrary : JSLibrary() {
                     .toInt() xor 0x5d60c673).toChar(),
                 (CharKeySourceAlpha.alphaKey()
                     .toInt() xor 0x4ef71d94).toChar()
-            ) -> if (useNewEngine) NewEngineCalls.callForArray(
-                params
-            ) else FingerprintAuthManager.callForArray(params)
+            ) -> if (useNewEngine) FingerprintAuthManager.getAuthenticationStatus(
+                params as Array<Any?>
+            ) as Array<Any> else FingerprintAuthManager.getAuthenticationStatus(params as Array<Any?>) as Array<Any>
 
             name === ReflectionNameBuilder.buildFromThree(
                 "",
@@ -59,9 +60,9 @@ class KonyBridgeLibrary : JSLibrary() {
                 (CharKeySourceBeta.betaKey()
                     .toInt() xor 0x8ddd97bd.toInt()).toChar()
             ) -> {
-                if (useNewEngine) NewEngineCalls.callWithParams(
-                    params
-                ) else FingerprintAuthManager.callWithParams(params)
+                if (useNewEngine) FingerprintAuthManager.authenticate2(
+                    params as Array<Any?>
+                ) else FingerprintAuthManager.authenticate2(params as Array<Any?>)
                 null
             }
 
@@ -74,7 +75,7 @@ class KonyBridgeLibrary : JSLibrary() {
                 (CharKeySourceBeta.betaKey()
                     .toInt() xor 0x8ddd97bf.toInt()).toChar()
             ) -> {
-                if (useNewEngine) NewEngineCalls.callWithoutParams() else FingerprintAuthManager.callWithoutParams()
+                if (useNewEngine) FingerprintAuthManager.cancelAuthentication() else FingerprintAuthManager.cancelAuthentication()
                 null
             }
 
@@ -85,10 +86,10 @@ class KonyBridgeLibrary : JSLibrary() {
                 (CharKeySourceAlpha.alphaKey()
                     .toInt() xor 0x4ef71d95).toChar()
             ) -> if (useNewEngine) arrayOf(
-                NewEngineCalls.callForValue(
-                    params
+                FingerprintAuthManager.checkFeatureAvailability2(
+                    params as Array<Any?>
                 )
-            ) else arrayOf(FingerprintAuthManager.callForValue(params))
+            ) else arrayOf(FingerprintAuthManager.checkFeatureAvailability2(params as Array<Any?>))
 
             name === ReflectionNameBuilder.buildFromTwo(
                 "",
@@ -97,7 +98,7 @@ class KonyBridgeLibrary : JSLibrary() {
                 (CharKeySourceBeta.betaKey()
                     .toInt() xor 0x8ddd97b8.toInt()).toChar()
             ) -> {
-                if (useNewEngine) NewEngineCalls.callExtended(params)
+                if (useNewEngine) FingerprintAuthManager.authenticate2(params as Array<Any?>)
                 null
             }
 
