@@ -108,6 +108,8 @@ object FingerprintAuthManager : KonyActivityLifeCycleListener() {
 
         if (authInProgress) {
             dispatchResult(5004, "", params[1] as Function)
+            authInProgress = true
+            return
         }
 
         val promptInfo = BiometricPrompt.PromptInfo.Builder()
@@ -348,6 +350,7 @@ object FingerprintAuthManager : KonyActivityLifeCycleListener() {
                 "Authentication Failed",
                 FingerprintAuthManager.pendingCallback
             )
+            FingerprintAuthManager.authInProgress = true
         }
     }
 

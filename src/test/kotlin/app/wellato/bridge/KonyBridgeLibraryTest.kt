@@ -111,10 +111,17 @@ class KonyBridgeLibraryTest {
     @Test
     fun secondAuthenticateWhileInProgressGets5004() {
         authenticate()
-        val second = mutableListOf<List<Any?>>()
-        library.execute(authenticateApi, arrayOf(0.0, Function { second.add(it.toList()); null }, config("promptMessage" to "Again")))
+        ShadowBiometricPrompt.failCurrentSessionOnce()
         idle()
-        assertEquals(listOf(5004, ""), second.first())
+        val second = mutableListOf<List<Any?>>()
+        repeat(2) {
+            library.execute(authenticateApi, arrayOf(0.0, Function { second.add(it.toList()); null }, config("promptMessage" to "Again")))
+            idle()
+        }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idle()
+        assertEquals(listOf(listOf(5004, ""), listOf(5004, "")), second)
+        assertEquals(listOf(listOf(5001, "Authentication Failed"), listOf(5000, "Authentication Success")), calls)
     }
 
     @Test
