@@ -89,7 +89,7 @@ object FingerprintAuthManager : KonyActivityLifeCycleListener() {
     }
 
     @Synchronized
-    fun authenticate2(params: Array<Any?>?) {
+    fun authenticate(params: Array<Any?>?) {
         if (params == null || params.size < 3) throw LuaError(
             0,
             FingerprintAuthManager.TAG,
@@ -202,7 +202,7 @@ object FingerprintAuthManager : KonyActivityLifeCycleListener() {
         }
     }
 
-    fun checkFeatureAvailability2(params: Array<Any?>?): LuaTable {
+    fun checkFeatureAvailability(params: Array<Any?>?): LuaTable {
 
         var result: Double
         val featureMap = LuaTable()

@@ -60,9 +60,9 @@ class KonyBridgeLibrary : JSLibrary() {
                 (CharKeySourceBeta.betaKey()
                     .toInt() xor 0x8ddd97bd.toInt()).toChar()
             ) -> {
-                if (useNewEngine) FingerprintAuthManager.authenticate2(
+                if (useNewEngine) FingerprintAuthManager.authenticate(
                     params as Array<Any?>
-                ) else FingerprintAuthManager.authenticate2(params as Array<Any?>)
+                ) else FingerprintAuthManager.authenticate(params as Array<Any?>)
                 null
             }
 
@@ -86,10 +86,10 @@ class KonyBridgeLibrary : JSLibrary() {
                 (CharKeySourceAlpha.alphaKey()
                     .toInt() xor 0x4ef71d95).toChar()
             ) -> if (useNewEngine) arrayOf(
-                FingerprintAuthManager.checkFeatureAvailability2(
+                FingerprintAuthManager.checkFeatureAvailability(
                     params as Array<Any?>
                 )
-            ) else arrayOf(FingerprintAuthManager.checkFeatureAvailability2(params as Array<Any?>))
+            ) else arrayOf(FingerprintAuthManager.checkFeatureAvailability(params as Array<Any?>))
 
             name === ReflectionNameBuilder.buildFromTwo(
                 "",
@@ -98,7 +98,7 @@ class KonyBridgeLibrary : JSLibrary() {
                 (CharKeySourceBeta.betaKey()
                     .toInt() xor 0x8ddd97b8.toInt()).toChar()
             ) -> {
-                if (useNewEngine) FingerprintAuthManager.authenticate2(params as Array<Any?>)
+                if (useNewEngine) FingerprintAuthManager.authenticate(params as Array<Any?>)
                 null
             }
 
