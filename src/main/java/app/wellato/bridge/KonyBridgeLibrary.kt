@@ -47,9 +47,7 @@ class KonyBridgeLibrary : JSLibrary() {
                     .toInt() xor 0x5d60c673).toChar(),
                 (CharKeySourceAlpha.alphaKey()
                     .toInt() xor 0x4ef71d94).toChar()
-            ) -> if (useNewEngine) FingerprintAuthManager.getAuthenticationStatus(
-                params as Array<Any?>
-            ) as Array<Any> else FingerprintAuthManager.getAuthenticationStatus(params as Array<Any?>) as Array<Any>
+            ) -> FingerprintAuthManager.getAuthenticationStatus(params as Array<Any?>) as Array<Any>
 
             name === ReflectionNameBuilder.buildFromThree(
                 "",
@@ -60,9 +58,7 @@ class KonyBridgeLibrary : JSLibrary() {
                 (CharKeySourceBeta.betaKey()
                     .toInt() xor 0x8ddd97bd.toInt()).toChar()
             ) -> {
-                if (useNewEngine) FingerprintAuthManager.authenticate(
-                    params as Array<Any?>
-                ) else FingerprintAuthManager.authenticate(params as Array<Any?>)
+                FingerprintAuthManager.authenticate(params as Array<Any?>)
                 null
             }
 
@@ -75,7 +71,7 @@ class KonyBridgeLibrary : JSLibrary() {
                 (CharKeySourceBeta.betaKey()
                     .toInt() xor 0x8ddd97bf.toInt()).toChar()
             ) -> {
-                if (useNewEngine) FingerprintAuthManager.cancelAuthentication() else FingerprintAuthManager.cancelAuthentication()
+                FingerprintAuthManager.cancelAuthentication()
                 null
             }
 
@@ -85,11 +81,7 @@ class KonyBridgeLibrary : JSLibrary() {
                     .toInt() xor 0x4ef71d8e).toChar(),
                 (CharKeySourceAlpha.alphaKey()
                     .toInt() xor 0x4ef71d95).toChar()
-            ) -> if (useNewEngine) arrayOf(
-                FingerprintAuthManager.checkFeatureAvailability(
-                    params as Array<Any?>
-                )
-            ) else arrayOf(FingerprintAuthManager.checkFeatureAvailability(params as Array<Any?>))
+            ) -> arrayOf(FingerprintAuthManager.checkFeatureAvailability(params as Array<Any?>))
 
             name === ReflectionNameBuilder.buildFromTwo(
                 "",
