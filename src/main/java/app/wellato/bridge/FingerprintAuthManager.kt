@@ -45,7 +45,7 @@ object FingerprintAuthManager : KonyActivityLifeCycleListener() {
     private var authInProgress: Boolean = false
 
     init {
-        KonyMain.addActivityLifeCycleListener(this);
+        KonyMain.addActivityLifeCycleListener(this)
     }
 
     private val errorCodeMapper: (Int) -> Int = FingerPrintConstants.StatusCodeMapper
@@ -67,7 +67,7 @@ object FingerprintAuthManager : KonyActivityLifeCycleListener() {
 
     fun getAuthenticationStatus(params: Array<Any?>?): Array<Any?> {
         //0-Biometrics and 1-device secured PIN/Pattern/Pass-wort
-        if (params == null || !params.isNotEmpty()) throw LuaError(
+        if (params == null || params.isEmpty()) throw LuaError(
             0,
             FingerprintAuthManager.TAG,
             "Invalid arguments for getStatusForAuthenticationMode()"
@@ -163,9 +163,8 @@ object FingerprintAuthManager : KonyActivityLifeCycleListener() {
 
         pendingCallback = params[1] as Function
 
-        val promptParamsBuild = promptInfo.build()
-        startAuthentication(promptParamsBuild)
-        authInProgress = true;
+        startAuthentication(promptInfo.build())
+        authInProgress = true
     }
 
     @Synchronized
@@ -197,8 +196,7 @@ object FingerprintAuthManager : KonyActivityLifeCycleListener() {
             msg.what = 1
             msg.obj = pendingCallback
             msg.data = data
-            val msgHandle = KonyMain.getCurrentThreadHandler();
-            msgHandle.О041EО041E041EО041E041E(msg)
+            KonyMain.getCurrentThreadHandler().О041EО041E041EО041E041E(msg)
         }
     }
 
